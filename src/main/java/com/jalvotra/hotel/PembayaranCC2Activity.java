@@ -411,6 +411,12 @@ public class PembayaranCC2Activity extends AppCompatActivity {
                 wv.loadUrl(redirectUrl);
 
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(PembayaranCC2Activity.this);
+                // alert close button
+                alertDialog.setNegativeButton("Close", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
                 // This dialog is kept in a field so that MyWebViewClient and SendTokenAsync can
                 // dismiss it once the callback URL is reached.
                 dialog3ds = alertDialog.create();
@@ -419,12 +425,6 @@ public class PembayaranCC2Activity extends AppCompatActivity {
 
                 wv.requestFocus(View.FOCUS_DOWN);
 
-                // alert close button
-                alertDialog.setNegativeButton("Close", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                });
                 dialog3ds.show();
 
             }
@@ -484,7 +484,7 @@ public class PembayaranCC2Activity extends AppCompatActivity {
                 e.printStackTrace();
                 // Any failure is turned into a reply whose status is not "success", so
                 // onPostExecute shows the disconnect layout instead of the form.
-                strResponse = "{\"status\":\"exception\",\"input\":\"" + e.toString() + "\"}";
+                strResponse = "{\"status\":\"exception\",\"msg\":\"" + e.toString() + "\"}";
             }
             return strResponse;
         }
