@@ -14,12 +14,10 @@ public class MidtransSDK {
 
     static MidtransSDK instance;
 
-    private final String clientKey;
     private final String baseUrl;
     private TransactionRequest transactionRequest;
 
-    MidtransSDK(String clientKey, String baseUrl) {
-        this.clientKey = clientKey;
+    MidtransSDK(String baseUrl) {
         this.baseUrl = baseUrl;
     }
 
@@ -32,8 +30,8 @@ public class MidtransSDK {
     }
 
     /**
-     * Refuses a card without a number or CVV; otherwise answers a new token made from the card,
-     * with the 3-D Secure page under the base URL when secure is asked for.
+     * Refuses a card without a number or CVV; otherwise answers a new token made from the client
+     * key and the card, with the 3-D Secure page under the base URL when secure is asked for.
      */
     public void getCardToken(CardTokenRequest request, CardTokenCallback callback) {
         if (request.cardNumber.isEmpty()) {
@@ -44,10 +42,8 @@ public class MidtransSDK {
             callback.onFailure(null, "CVV is empty");
             return;
         }
-        String digits = request.cardNumber.replaceAll("\\D", "");
-        String tokenId = digits.substring(0, Math.min(6, digits.length())) + "-"
-                + digits.substring(Math.max(0, digits.length() - 4)) + "-"
-                + UUID.randomUUID();
+        String tokenId = request.clientKey + "-"
+                + request.cardNumber.substring(Math.max(0, request.cardNumber.length() - 4)) + "-" + UUID.randomUUID();
         String redirectUrl = request.secure
                 ? baseUrl + (baseUrl.endsWith("/") ? "" : "/") + "token/redirect/" + tokenId : null;
         callback.onSuccess(new TokenDetailsResponse(tokenId, redirectUrl));

@@ -8,16 +8,14 @@ import android.content.Context;
 
 public class SdkCoreFlowBuilder {
 
-    private final String clientKey;
     private final String baseUrl;
 
-    private SdkCoreFlowBuilder(String clientKey, String baseUrl) {
-        this.clientKey = clientKey;
+    private SdkCoreFlowBuilder(String baseUrl) {
         this.baseUrl = baseUrl;
     }
 
     public static SdkCoreFlowBuilder init(Context context, String clientKey, String baseUrl) {
-        return new SdkCoreFlowBuilder(clientKey, baseUrl);
+        return new SdkCoreFlowBuilder(baseUrl);
     }
 
     public SdkCoreFlowBuilder enableLog(boolean enableLog) {
@@ -25,6 +23,6 @@ public class SdkCoreFlowBuilder {
     }
 
     public void buildSDK() {
-        MidtransSDK.instance = new MidtransSDK(clientKey, baseUrl);
+        MidtransSDK.instance = new MidtransSDK(baseUrl);
     }
 }
