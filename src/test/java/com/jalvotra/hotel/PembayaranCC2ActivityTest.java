@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -145,7 +147,10 @@ public class PembayaranCC2ActivityTest {
         assertTrue(activity.dialog3ds.isShowing());
         WebView webView = (WebView) ((ViewGroup) activity.dialog3ds.findViewById(R.id.custom)).getChildAt(0);
         assertEquals(paymentServer.url() + "token/redirect/" + token, shadowOf(webView).getLastLoadedUrl());
-        activity.dialog3ds.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Button close = activity.dialog3ds.getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        assertEquals("Close", close.getText().toString());
+        close.performClick();
         waitUntil(() -> !activity.dialog3ds.isShowing());
         assertFalse(activity.dialog3ds.isShowing());
     }
