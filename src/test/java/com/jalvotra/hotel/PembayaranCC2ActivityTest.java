@@ -1,5 +1,7 @@
 package com.jalvotra.hotel;
 
+import static com.jalvotra.hotel.stubs.StartScreen.logo;
+import static com.jalvotra.hotel.stubs.StartScreen.message;
 import static com.jalvotra.hotel.stubs.StartScreen.preferences;
 import static com.jalvotra.hotel.stubs.StartScreen.shown;
 import static com.jalvotra.hotel.stubs.StartScreen.waitUntil;
@@ -17,7 +19,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -25,8 +26,6 @@ import com.jalvotra.hotel.stubs.BookingServer;
 import com.jalvotra.hotel.stubs.PaymentServer;
 import com.jalvotra.hotel.stubs.StartScreen;
 
-import java.io.FileReader;
-import java.io.Reader;
 import java.util.Map;
 import java.util.Properties;
 
@@ -43,15 +42,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PembayaranCC2ActivityTest {
 
-    private final Properties booking = new Properties();
+    private Properties booking;
     private BookingServer bookingServer;
     private PaymentServer paymentServer;
 
     @Before
     public void setUp() throws Exception {
-        try (Reader reader = new FileReader("stubs/booking.properties")) {
-            booking.load(reader);
-        }
+        booking = StartScreen.booking("stubs/booking.properties");
         bookingServer = new BookingServer();
         paymentServer = new PaymentServer();
     }
@@ -66,24 +63,19 @@ public class PembayaranCC2ActivityTest {
         return StartScreen.open(booking, bookingServer, paymentServer);
     }
 
-    private static String logo(PembayaranCC2Activity activity) {
-        ImageView logo = activity.findViewById(R.id.imgpaymentlogo);
-        return activity.getResources().getResourceEntryName(shadowOf(logo.getDrawable()).getCreatedFromResId());
-    }
-
-    private static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static void pay(PembayaranCC2Activity activity, String cardNumber) {
         ((EditText) activity.findViewById(R.id.txtnokartu)).setText(cardNumber);
         ((EditText) activity.findViewById(R.id.txtcvv)).setText("123");
         activity.findViewById(R.id.btnbayar).performClick();
     }
 
+    private static WebView webView(PembayaranCC2Activity activity) {
+        return (WebView) ((ViewGroup) activity.dialog3ds.findViewById(R.id.custom)).getChildAt(0);
+    }
+
     /** Plays the browser: the 3-D Secure page ends on the callback URL. */
     private void finish3ds(PembayaranCC2Activity activity) {
-        WebView webView = (WebView) ((ViewGroup) activity.dialog3ds.findViewById(R.id.custom)).getChildAt(0);
+        WebView webView = webView(activity);
         shadowOf(webView).getWebViewClient().onPageFinished(webView,
                 paymentServer.url() + "token/callback/" + preferences().getString("token_id", ""));
     }
@@ -145,8 +137,7 @@ public class PembayaranCC2ActivityTest {
         String token = preferences().getString("token_id", "");
         assertTrue(token.startsWith(BookingServer.DEV_CLIENT_KEY));
         assertTrue(activity.dialog3ds.isShowing());
-        WebView webView = (WebView) ((ViewGroup) activity.dialog3ds.findViewById(R.id.custom)).getChildAt(0);
-        assertEquals(paymentServer.url() + "token/redirect/" + token, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(paymentServer.url() + "token/redirect/" + token, shadowOf(webView(activity)).getLastLoadedUrl());
         Button close = activity.dialog3ds.getButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(View.VISIBLE, close.getVisibility());
         assertEquals("Close", close.getText().toString());

@@ -19,6 +19,7 @@ import com.jalvotra.hotel.PembayaranCC2Activity;
 import com.jalvotra.hotel.R;
 
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Reader;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -35,31 +36,32 @@ public class StartScreen {
 
     @Test
     public void start() throws Exception {
-        Properties booking = new Properties();
-        try (Reader reader = new FileReader(System.getProperty("booking", "stubs/booking.properties"))) {
-            booking.load(reader);
-        }
+        Properties booking = booking(System.getProperty("booking", "stubs/booking.properties"));
         BookingServer bookingServer = new BookingServer();
         PaymentServer paymentServer = new PaymentServer();
         try {
             PembayaranCC2Activity activity = open(booking, bookingServer, paymentServer);
-            ImageView logo = activity.findViewById(R.id.imgpaymentlogo);
-            Dialog dialog = ShadowDialog.getLatestDialog();
             System.out.println("title: " + activity.getSupportActionBar().getTitle());
             System.out.println("total: " + ((TextView) activity.findViewById(R.id.txttotalbayar)).getText());
-            System.out.println("logo: " + activity.getResources().getResourceEntryName(
-                    shadowOf(logo.getDrawable()).getCreatedFromResId()));
+            System.out.println("logo: " + logo(activity));
             System.out.println("help button shown: " + shown(activity, R.id.btncarabayar));
             System.out.println("development banner shown: " + shown(activity, R.id.txtdevelopment));
             System.out.println("form shown: " + shown(activity, R.id.scrollViewPaymentCC2));
             System.out.println("disconnect panel shown: " + shown(activity, R.id.layoutdisconnect));
-            System.out.println("message: " + (dialog != null && dialog.isShowing()
-                    ? ((TextView) dialog.findViewById(android.R.id.message)).getText() : ""));
+            System.out.println("message: " + message());
             System.out.println("kode_booking: " + preferences().getString("kode_booking", ""));
         } finally {
             bookingServer.stop();
             paymentServer.stop();
         }
+    }
+
+    public static Properties booking(String path) throws IOException {
+        Properties booking = new Properties();
+        try (Reader reader = new FileReader(path)) {
+            booking.load(reader);
+        }
+        return booking;
     }
 
     /** Fills BookingSetting with the booking and the servers' URLs, opens the screen and waits for registration. */
@@ -80,6 +82,19 @@ public class StartScreen {
     public static SharedPreferences preferences() {
         return RuntimeEnvironment.getApplication()
                 .getSharedPreferences("BookingSetting", Context.MODE_PRIVATE);
+    }
+
+    /** The resource name of the payment logo that the screen shows. */
+    public static String logo(PembayaranCC2Activity activity) {
+        ImageView logo = activity.findViewById(R.id.imgpaymentlogo);
+        return activity.getResources().getResourceEntryName(shadowOf(logo.getDrawable()).getCreatedFromResId());
+    }
+
+    /** The text of the message dialog that is showing, or an empty string. */
+    public static String message() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing()
+                ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : "";
     }
 
     public static boolean shown(PembayaranCC2Activity activity, int id) {
