@@ -107,12 +107,12 @@ public class PembayaranCC2Activity extends AppCompatActivity {
 
         formatter = new DecimalFormat("#,###,###");
 
-        formpayment = (ScrollView) findViewById(R.id.scrollViewPaymentCC2);
-        divfailure = (RelativeLayout) findViewById(R.id.divfailure);
-        txterror = (TextView) findViewById(R.id.labelerror);
+        formpayment = findViewById(R.id.scrollViewPaymentCC2);
+        divfailure = findViewById(R.id.divfailure);
+        txterror = findViewById(R.id.labelerror);
 
         // Spinner Drop down elements
-        spdate = (Spinner) findViewById(R.id.spinexpdate);
+        spdate = findViewById(R.id.spinexpdate);
 
         // Spinner Drop down elements
         CustomSpinner[] datelist = {
@@ -136,7 +136,7 @@ public class PembayaranCC2Activity extends AppCompatActivity {
         // attaching data adapter to spinner
         spdate.setAdapter(adapter);
 
-        spyear = (Spinner) findViewById(R.id.spinexpyear);
+        spyear = findViewById(R.id.spinexpyear);
 
         List<String> yearlist = new ArrayList<String>();
         int currYear = Calendar.getInstance().get(Calendar.YEAR);
@@ -151,10 +151,10 @@ public class PembayaranCC2Activity extends AppCompatActivity {
         // attaching data adapter to spinner
         spyear.setAdapter(yearadapter);
 
-        TextView txttotalbayar = (TextView) findViewById(R.id.txttotalbayar);
+        TextView txttotalbayar = findViewById(R.id.txttotalbayar);
         // grandtotal must parse as an int or this throws. The pattern groups by thousands using
         // the default locale's separator, so 1500000 is shown as 1,500,000 in an English locale.
-        txttotalbayar.setText(String.valueOf(formatter.format(Integer.parseInt(sharedpreferences.getString("grandtotal", "")))));
+        txttotalbayar.setText(formatter.format(Integer.parseInt(sharedpreferences.getString("grandtotal", ""))));
 
         wrapdata();
         String dataorder = wrapdata();
@@ -169,13 +169,13 @@ public class PembayaranCC2Activity extends AppCompatActivity {
         mode = sharedpreferences.getString("modetransaksi", "");
 
         if (mode.equals("development")) {
-            TextView txtdevelopment = (TextView) findViewById(R.id.txtdevelopment);
+            TextView txtdevelopment = findViewById(R.id.txtdevelopment);
             txtdevelopment.setVisibility(View.VISIBLE);
         }
 
         Log.e("beforeSettingDialog", "Here");
 
-        Button btncarabayar = (Button) findViewById(R.id.btncarabayar);
+        Button btncarabayar = findViewById(R.id.btncarabayar);
         btncarabayar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +183,7 @@ public class PembayaranCC2Activity extends AppCompatActivity {
 
                 DialogCustom.setTitle("Cara Bayar BNI Debit Online");
                 DialogCustom.setContentView(getLayoutInflater().inflate(R.layout.bni_popup_layout, null));
-                Button btnclose = (Button) DialogCustom.findViewById(R.id.btnclose);
+                Button btnclose = DialogCustom.findViewById(R.id.btnclose);
                 btnclose.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -196,7 +196,7 @@ public class PembayaranCC2Activity extends AppCompatActivity {
 
         Log.e("afterSettingDialog", "Here");
 
-        ImageView imgpaymentlogo = (ImageView) findViewById(R.id.imgpaymentlogo);
+        ImageView imgpaymentlogo = findViewById(R.id.imgpaymentlogo);
 
         // This is a case-insensitive match. Any other method name gets the visamaster logo and no
         // help button.
@@ -366,8 +366,8 @@ public class PembayaranCC2Activity extends AppCompatActivity {
         CustomSpinner tempDate = (CustomSpinner) spdate.getSelectedItem();
         Integer tempYear = Integer.parseInt((String)spyear.getSelectedItem());
 
-        EditText txtcardno = (EditText) findViewById(R.id.txtnokartu);
-        EditText txtcvv = (EditText) findViewById(R.id.txtcvv);
+        EditText txtcardno = findViewById(R.id.txtnokartu);
+        EditText txtcvv = findViewById(R.id.txtcvv);
 
         // Build the card token request
         String cardNumber = txtcardno.getText().toString();
@@ -498,7 +498,7 @@ public class PembayaranCC2Activity extends AppCompatActivity {
 
             Log.d(DEBUG_TAG, "jsonString : received");
 
-            final RelativeLayout layoutdisconnect = (RelativeLayout) findViewById(R.id.layoutdisconnect);
+            final RelativeLayout layoutdisconnect = findViewById(R.id.layoutdisconnect);
 
             try {
                 json = new JSONObject(jsonString);
@@ -644,7 +644,7 @@ public class PembayaranCC2Activity extends AppCompatActivity {
 
                 HttpResponse response = httpClient.execute(htppost);
 
-                String response_string = EntityUtils.toString(response.getEntity()).toString();
+                String response_string = EntityUtils.toString(response.getEntity());
                 Log.d("VtLog-trx-result: ", "received");
 
                 return response_string;
